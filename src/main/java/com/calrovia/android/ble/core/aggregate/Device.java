@@ -661,7 +661,7 @@ public abstract class Device<S extends FrameChannel> extends BluetoothGattCallba
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        Logger.i(LogModule.BLE, deviceAddress, "onCharacteristicWrite ==>" + characteristic.getUuid().toString() + " payload: " + HexUtils.byte2hex(characteristic.getValue()));
+        Logger.i(LogModule.BLE, deviceAddress, "onCharacteristicWrite ==>" + characteristic.getUuid().toString() + " payload: " + HexUtils.byte2hexString(characteristic.getValue()));
         // The data layer is signalled on every write callback, whatever the status, and the status
         // is not passed on.
         this.dataLayer.onLLFrameWriteDone();

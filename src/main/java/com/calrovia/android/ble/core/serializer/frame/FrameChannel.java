@@ -9,8 +9,8 @@ import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
 import com.calrovia.android.ble.core.log.LogModule;
 import com.calrovia.android.ble.core.log.Logger;
 import com.calrovia.android.ble.core.serializer.Command;
-import com.calrovia.android.ble.core.utils.ArrayUtils;
-import com.calrovia.android.ble.core.utils.HexUtils;
+import com.calrovia.android.ble.core.util.ArrayUtils;
+import com.calrovia.android.ble.core.util.HexUtils;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;

@@ -1,0 +1,6 @@
+package com.calrovia.android.ble.core.application.model.enums;
+
+public enum AuthorizationResult {
+    SUCCESS,
+    FAILED
+}
