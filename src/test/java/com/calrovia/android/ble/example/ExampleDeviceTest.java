@@ -29,6 +29,8 @@ import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
+import com.calrovia.android.ble.core.serializer.frame.FrameChannel;
+import com.calrovia.android.ble.core.serializer.frame.SplitFrame;
 import com.calrovia.android.ble.core.util.ArrayUtils;
 import com.calrovia.android.ble.core.util.DeviceInfoCache;
 import com.calrovia.android.ble.core.util.HexUtils;
@@ -95,6 +97,19 @@ public class ExampleDeviceTest {
     public void tearDown() {
         BleDeviceManager.getDefaultManager().getBleBroadcastReceiver().remove(ADDRESS);
         RxJavaPlugins.reset();
+    }
+
+    /**
+     * The example's frame read as a peripheral that sends no serial: the channel's count stands.
+     */
+    public static class CountedFrame extends ExampleFrame {
+        @Override
+        public ExampleFrame fromBytes(byte[] buffer, int offset) {
+            int serial = frameSerialNumber;
+            super.fromBytes(buffer, offset);
+            frameSerialNumber = serial;
+            return this;
+        }
     }
 
     private List<BluetoothGatt> gatts() {
@@ -316,6 +331,25 @@ public class ExampleDeviceTest {
         notifyFrames(frames(ArrayUtils.concat(new byte[]{1}, samples(30))));
         assertEquals(1, measured.size());
         assertArrayEquals(samples(30), ((ExampleMeasureData) measured.get(0)).samples);
+
+        // A channel that numbers frames itself starts again at 0 after a first frame of no frames.
+        FrameChannel<CountedFrame, ExamplePacket, ExampleDevice> counted = new FrameChannel<CountedFrame, ExamplePacket, ExampleDevice>(device) {
+            @Override
+            public void onReceiveFullPackage(ExamplePacket response, UUID uuid) {
+            }
+
+            @Override
+            public void writeValue(ExamplePacket request, CountDownLatch latch) {
+            }
+
+            @Override
+            public int getTotalLength(int assemble, SplitFrame frame, UUID uuid) {
+                return frame.getTotalLength();
+            }
+        };
+        counted.acceptData(device, new byte[]{0, 0, 0}, ExampleProfile.NOTIFY);
+        counted.acceptData(device, frames(new byte[]{1, 7}).get(0), ExampleProfile.NOTIFY);
+        assertEquals(2, measured.size());
     }
 
     // Job 8
@@ -387,7 +421,7 @@ public class ExampleDeviceTest {
 
     // Job 11
     @Test
-    public void errorStatusReconnectsAfterOneSecond() {
+    public void errorStatusOrFailedDiscoveryReconnectsOnce() {
         device.connect();
         device.onConnectionStateChange(lastGatt(), 133, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(ConnectionState.DISCONNECTED, device.getConnectionState());
@@ -395,6 +429,14 @@ public class ExampleDeviceTest {
         assertEquals(1, gatts().size());
         scheduler.advanceTimeBy(1, TimeUnit.MILLISECONDS);
         assertEquals(2, gatts().size());
+
+        // The dropped link's callback reconnects, and the five-second timer opens no other link.
+        shadowOf(lastGatt()).notifyConnection(ADDRESS);
+        device.onServicesDiscovered(lastGatt(), BluetoothGatt.GATT_FAILURE);
+        assertEquals(3, gatts().size());
+        scheduler.advanceTimeBy(5, TimeUnit.SECONDS);
+        assertEquals(3, gatts().size());
+        assertFalse(shadowOf(lastGatt()).isClosed());
     }
 
     // Job 12

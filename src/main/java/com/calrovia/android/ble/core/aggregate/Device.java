@@ -237,6 +237,9 @@ public abstract class Device<S extends FrameChannel> extends BluetoothGattCallba
             if (this.autoConnectTimer != null && !this.autoConnectTimer.isDisposed()) {
                 this.autoConnectTimer.dispose();
             }
+            if (this.reconnectTimer != null && !this.reconnectTimer.isDisposed()) {
+                this.reconnectTimer.dispose();
+            }
             if (this.gatt != null) {
                 // Once the link is past CONNECTING, the method returns after gatt.disconnect().
                 // The state change, data clearing and final close are left to
@@ -340,6 +343,7 @@ public abstract class Device<S extends FrameChannel> extends BluetoothGattCallba
                 	this.dataLayer.clear();
                     MeasureDataHolder.getHoldingMeasureData().clearAll();
                     Logger.i(LogModule.NOR, deviceAddress, "peripheral is disconnecting");
+                    break;
                 case BluetoothProfile.STATE_CONNECTING:     // 正在连接
                 	updateConnectStatus(ConnectionState.CONNECTING);
                     Logger.i(LogModule.NOR, deviceAddress, "peripheral is connecting");
@@ -424,8 +428,11 @@ public abstract class Device<S extends FrameChannel> extends BluetoothGattCallba
     @SuppressLint("CheckResult")
     public void reConnect() {
     	// Any reconnect invalidates earlier discovery, so isServiceDiscovered reports false until
-    	// onServicesDiscovered succeeds again.
+    	// onServicesDiscovered succeeds again. It also stands for a pending timed reconnect.
     	serviceDiscovered = false;
+        if (this.reconnectTimer != null && !this.reconnectTimer.isDisposed()) {
+            this.reconnectTimer.dispose();
+        }
         if (userDisconnected) {
             // 用户断开的状态, 如果还有资源没有释放且断开连接的
             if (gatt != null) {
@@ -533,16 +540,19 @@ public abstract class Device<S extends FrameChannel> extends BluetoothGattCallba
             this.serviceDiscoveryTimer.dispose();
         }
 
-        // On failure the link is dropped and reConnect runs 5000 ms later. That timer is not kept
-        // in a field, so none of the dispose calls in this class cancel it.
+        // On failure the link is dropped and reConnect runs 5000 ms later. That timer is kept in
+        // reconnectTimer before the link drops, so the disconnect callback's reConnect cancels it.
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Logger.e(LogModule.NOR, deviceAddress, "service discovery failed due to internal error " + status + ", disconnecting");
-            gatt.disconnect();
-            Observable
+            if (this.reconnectTimer != null && !this.reconnectTimer.isDisposed()) {
+                this.reconnectTimer.dispose();
+            }
+            this.reconnectTimer = Observable
                     .timer(5000, TimeUnit.MILLISECONDS)
                     .subscribe(tick -> {
                         this.reConnect();
                     });
+            gatt.disconnect();
             return;
         }
         Logger.i(LogModule.NOR, deviceAddress, "on service discovered");

@@ -78,9 +78,10 @@ public abstract class FrameChannel<T extends SplitFrame, R extends DataFrame, P 
             dataFrame.fromBytes(buffer, getMtu());
         } catch (Exception e) {
             Logger.e(LogModule.NOR, device.getId(), "could not create instance" + e);
+            dataFrame = null;
         }
-        // A failed instantiation leaves dataFrame null and the data is dropped; frames must arrive
-        // in order to pass the serial check.
+        // A failed instantiation or parse leaves dataFrame null and the data is dropped; frames must
+        // arrive in order to pass the serial check.
         if (dataFrame == null || dataFrame.getFrameSerialNumber() > frames.size() + 1) {
             Logger.i(LogModule.NOR, device.getId(), "illegal deSerializer, unreginized value");
             return;
@@ -88,10 +89,11 @@ public abstract class FrameChannel<T extends SplitFrame, R extends DataFrame, P 
         //check whether is first frame
         if (dataFrame.getFrameSerialNumber() == 0) {
             // Frame 0 starts a new packet and discards any partial one; a total of 0 means nothing
-            // to assemble.
+            // to assemble, and the count starts again at 0.
             frames.clear();
             expectedFrames = dataFrame.getTotalFrame();
             if (expectedFrames == 0) {
+                lastFrameSerial = -1;
                 return;
             }
         }
@@ -286,6 +288,8 @@ public abstract class FrameChannel<T extends SplitFrame, R extends DataFrame, P 
     }
 
     public void clear() {
+        // Dropped commands count their latches down, so that no caller waits on them.
+        Stream.of(writeQueue).filter(command -> command.latch != null).forEach(command -> command.latch.countDown());
         writeQueue.clear();
         currentCommand = null;
         currentFrame = null;
