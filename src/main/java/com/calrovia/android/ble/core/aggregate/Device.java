@@ -428,7 +428,7 @@ public abstract class Device<S extends FrameChannel> extends BluetoothGattCallba
     @SuppressLint("CheckResult")
     public void reConnect() {
     	// Any reconnect invalidates earlier discovery, so isServiceDiscovered reports false until
-    	// onServicesDiscovered succeeds again. It also stands for a pending timed reconnect.
+    	// onServicesDiscovered succeeds again. It also replaces any pending timed reconnect.
     	serviceDiscovered = false;
         if (this.reconnectTimer != null && !this.reconnectTimer.isDisposed()) {
             this.reconnectTimer.dispose();
