@@ -227,7 +227,6 @@ public class ExampleDeviceTest {
         return piece;
     }
 
-    // Job 1
     @Test
     public void buildsDeviceFromScanDeviceOrAddress() {
         byte[] record = {2, 1, 6};
@@ -245,7 +244,6 @@ public class ExampleDeviceTest {
         assertNotNull(byAddress.getlLayer());
     }
 
-    // Job 2
     @Test
     public void connectsDirectlyAndRetriesAfterEightSeconds() {
         shadowOf(adapter).setEnabled(false);
@@ -263,7 +261,6 @@ public class ExampleDeviceTest {
         assertTrue(shadowOf(gatts().get(0)).isClosed());
     }
 
-    // Job 3
     @Test
     public void autoConnectOpensGattEveryThreeSecondsUntilCallback() {
         ExampleDevice auto = new ExampleDevice(bluetoothDevice, -60, null) {
@@ -285,7 +282,6 @@ public class ExampleDeviceTest {
         assertEquals(ConnectionState.CONNECT_GATT, auto.getConnectionState());
     }
 
-    // Job 4
     @Test
     public void discoveryReadsInfoThenEnablesNotificationsOneAtATime() {
         connected(ExampleEntry.MODEL, SERIAL);
@@ -296,7 +292,6 @@ public class ExampleDeviceTest {
         assertTrue(device.getDeviceInfo().isReaded());
     }
 
-    // Job 5
     @Test
     public void unknownModelOrOtherSerialFailsAuthorization() {
         List<BindState> bindStates = new ArrayList<>();
@@ -315,7 +310,6 @@ public class ExampleDeviceTest {
         assertTrue(shadowOf(gatts().get(1)).isClosed());
     }
 
-    // Job 6
     @Test
     public void failedDescriptorWriteDisablesRefreshesAndEnablesAgain() {
         BluetoothGatt gatt = connected(ExampleEntry.MODEL, SERIAL);
@@ -325,7 +319,6 @@ public class ExampleDeviceTest {
         assertEquals(Arrays.asList("fff1:0100", "fff1:0000", "fff2:0000", "fff1:0100", "fff2:0200"), written);
     }
 
-    // Job 7
     @Test
     public void notifiedFramesBecomeOneMeasurement() {
         notifyFrames(frames(ArrayUtils.concat(new byte[]{1}, samples(30))));
@@ -352,7 +345,6 @@ public class ExampleDeviceTest {
         assertEquals(2, measured.size());
     }
 
-    // Job 8
     @Test
     public void requestIsWrittenFrameByFrameThenNextCommandRuns() {
         BluetoothGatt gatt = connected(ExampleEntry.MODEL, SERIAL);
@@ -371,7 +363,6 @@ public class ExampleDeviceTest {
         assertEquals(ConnectionState.CONNECTED, device.getConnectionState());
     }
 
-    // Job 9
     @Test
     public void mergeGivesOneResultPerIdGroupWithNewIds() {
         device.mergeData(ExampleMerger.class, Arrays.asList(piece("a", 1), piece("b", 3), piece("a", 2)));
@@ -386,7 +377,6 @@ public class ExampleDeviceTest {
         assertNotEquals(measured.get(0).getId(), measured.get(1).getId());
     }
 
-    // Job 10
     @Test
     public void disconnectStaysDownWhileTempDisconnectReconnects() {
         BluetoothGatt first = connected(ExampleEntry.MODEL, SERIAL);
@@ -403,7 +393,6 @@ public class ExampleDeviceTest {
         assertEquals(ConnectionState.CONNECTING, device.getConnectionState());
     }
 
-    // Job 11
     @Test
     public void lostLinkReconnectsOnceBluetoothIsOn() {
         BluetoothGatt gatt = connected(ExampleEntry.MODEL, SERIAL);
@@ -419,7 +408,6 @@ public class ExampleDeviceTest {
         assertEquals(ConnectionState.CONNECTING, device.getConnectionState());
     }
 
-    // Job 11
     @Test
     public void errorStatusOrFailedDiscoveryReconnectsOnce() {
         device.connect();
@@ -439,7 +427,6 @@ public class ExampleDeviceTest {
         assertFalse(shadowOf(lastGatt()).isClosed());
     }
 
-    // Job 12
     @Test
     public void channelMtuFollowsOnlySuccessfulChanges() {
         device.connect();
@@ -449,14 +436,12 @@ public class ExampleDeviceTest {
         assertEquals(64, device.getlLayer().getMtu());
     }
 
-    // Job 13
     @Test
     public void connectedDeviceInfoIsCached() {
         device.updateConnectStatus(ConnectionState.CONNECTED);
         assertSame(device.getDeviceInfo(), DeviceInfoCache.getDeviceInfo(ADDRESS));
     }
 
-    // Job 14
     @Test
     public void managerInitAndDestroyReachEachEntry() {
         BleDeviceManager manager = BleDeviceManager.getDefaultManager();
