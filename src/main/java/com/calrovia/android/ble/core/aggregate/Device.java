@@ -656,7 +656,7 @@ public abstract class Device<S extends FrameChannel> extends BluetoothGattCallba
     private boolean isCccdDescriptor(@Nullable BluetoothGattDescriptor descriptor) {
         // The UUID is the Bluetooth standard Client Characteristic Configuration descriptor, which
         // switches notifications and indications on or off.
-        return descriptor != null && UUID.fromString("00002902-0000-1000-8000-00805f9b34fb").equals(descriptor.getUuid());
+        return descriptor != null && GattAttributes.CCCD.equals(descriptor.getUuid());
     }
 
 

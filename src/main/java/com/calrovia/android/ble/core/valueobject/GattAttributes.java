@@ -17,7 +17,7 @@ import java.util.UUID;
  */
 public class GattAttributes {
 
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final GattProfile profile;
 
