@@ -605,7 +605,7 @@ public abstract class Device<S extends FrameChannel> extends BluetoothGattCallba
             UUID chaUid = descriptor.getCharacteristic().getUuid();
             this.gattAttributes.removeWaitEnables(descriptor.getCharacteristic());
             Logger.i(LogModule.NOR, deviceAddress, "notify================>" + "characteristic: " + chaUid.toString() + " status :" + status);
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             Logger.i(LogModule.NOR, deviceAddress, "on descriptor write has exception >>" + e.getMessage());
         }
 
@@ -978,11 +978,7 @@ public abstract class Device<S extends FrameChannel> extends BluetoothGattCallba
         Stream.of(pieces).forEach(datum -> {
             List<AbstractMeasureData> groupPieces = finalDataPieces.get(datum.getId());
             if (groupPieces == null) {
-                try {
-                    groupPieces = new ArrayList<>();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                groupPieces = new ArrayList<>();
                 finalDataPieces.put(datum.getId(), groupPieces);
             }
             groupPieces.add(datum);

@@ -67,8 +67,7 @@ public abstract class FrameChannel<T extends SplitFrame, R extends DataFrame, P 
         if (clazz == null || clazz.length == 0) {
             return;
         }
-        Class<T> clazzT;
-        clazzT = (Class<T>) clazz[0];
+        Class<T> clazzT = (Class<T>) clazz[0];
 
         T dataFrame = null;
         try {
